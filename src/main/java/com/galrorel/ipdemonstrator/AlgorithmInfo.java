@@ -1,0 +1,15 @@
+package com.galrorel.ipdemonstrator;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Runtime retention lets this annotation be read by reflection while the app runs.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AlgorithmInfo {
+    int[] acceptedTypes();
+    String name();
+    String category();
+    String icon();
+}
