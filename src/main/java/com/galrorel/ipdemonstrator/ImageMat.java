@@ -351,16 +351,12 @@ public class ImageMat implements Serializable {
      */
     private int computeTypeFromMat(Mat img){
         int type;
-        switch (img.type()) {
-            case CvType.CV_8UC3:
-                type = TYPE_COLOR;
-                break;
-            case CvType.CV_8UC1:
-                type = TYPE_GRAY;
-                break;
-            default:
-                type = TYPE_UNDEFINED;
-                break;
+        if (img.type() == CvType.CV_8UC3) {
+            type = TYPE_COLOR;
+        } else if (img.type() == CvType.CV_8UC1) {
+            type = TYPE_GRAY;
+        } else {
+            type = TYPE_UNDEFINED;
         }
         return type;
     }
