@@ -1,0 +1,13 @@
+/*
+ * Stand-in for TickSeekBar's listener (com.warkiz.tickseekbar.OnSeekChangeListener).
+ */
+package com.warkiz.tickseekbar;
+
+public interface OnSeekChangeListener {
+
+    void onSeeking(SeekParams seekParams);
+
+    void onStartTrackingTouch(TickSeekBar seekBar);
+
+    void onStopTrackingTouch(TickSeekBar seekBar);
+}
