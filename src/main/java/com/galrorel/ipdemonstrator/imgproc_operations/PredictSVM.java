@@ -121,11 +121,11 @@ public class PredictSVM extends LabelOperation {
                         samples[0] = (float)contourValues.get(i)[Integer.valueOf(featureList[0])];
                         samples[1] = (float)contourValues.get(i)[Integer.valueOf(featureList[1])];
                         sample.put(0, 0, samples);
-                        // The rounded prediction indexes the colour list directly, so only classes
-                        // 0 to 9 have a colour.
+                        // Class n takes colour n-1, as in TeachSVM and LabelLearn, so only classes
+                        // 1 to 10 have a colour.
                         int c = Math.round(svm.predict(sample));
                         // A thickness of -1 fills the contour.
-                        Imgproc.drawContours(surface, contours, i, colors.get(c), -1);
+                        Imgproc.drawContours(surface, contours, i, colors.get(c - 1), -1);
                     }
                     dst.setImage(surface);
                     return dst;
