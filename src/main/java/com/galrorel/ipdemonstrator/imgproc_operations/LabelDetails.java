@@ -173,6 +173,6 @@ public class LabelDetails extends LabelOperation {
 
     @Override
     protected String getName() {
-        return "Labeling";
+        return "Label Details";
     }
 }
