@@ -12,7 +12,7 @@ for aar in "$t"/aars/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$t/classes" -x 'META-INF/*'; fi
+    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$t/classes"; fi
   done
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")

@@ -152,6 +152,7 @@ class AppDriver {
     /** Loads a picture through the "new" floating button and the picker's result. */
     void load(Mat picture) throws Exception {
         File file = File.createTempFile("picked", ".png");
+        file.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(picture.cols(), picture.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(picture, bitmap);
         try (FileOutputStream out = new FileOutputStream(file)) {
