@@ -15,7 +15,10 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -176,6 +179,32 @@ class AppDriver {
     Mat shown() {
         return OpencvConversions.convertBitMapToMat(((BitmapDrawable)
                 ((ImageView) view(R.id.main_imageView)).getDrawable()).getBitmap());
+    }
+
+    /** Loads the picture, thresholds it and labels its objects, each committed with Done. */
+    static AppDriver labelled(Mat picture) throws Exception {
+        AppDriver d = new AppDriver();
+        d.load(picture);
+        for (String operation : new String[]{"Threshold", "Labeling"}) {
+            d.pick(operation);
+            d.toolbar(R.id.action_done);
+        }
+        return d;
+    }
+
+    /** Adds a Label Filter condition: feature Area, comparison (0: >=, 1: <) and value. */
+    ViewGroup addCondition(int comparison, String value) {
+        ViewGroup filter = (ViewGroup) options().get(1);
+        filter.getChildAt(1).performClick();
+        settle();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) filter.getChildAt(0)).getChildAt(0);
+        ViewGroup row = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
+        ((Spinner) row.getChildAt(1)).setSelection(comparison);
+        EditText field = (EditText) row.getChildAt(2);
+        field.setText(value);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        return row;
     }
 
     /** Objects on a 200 x 150 ground: two rectangles and two discs of different sizes. */

@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -21,8 +19,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -39,6 +39,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OperationsTest {
+
+    /** Pictures are made before the activity loads OpenCV. */
+    @Before
+    public void loadOpenCV() {
+        OpenCVLoader.initDebug();
+    }
 
     /** A horizontal ramp: each pixel's gray value is its x. */
     private static Mat ramp() {
@@ -60,10 +66,7 @@ public class OperationsTest {
     }
 
     private static AppDriver labelled() throws Exception {
-        AppDriver d = binary();
-        d.pick("Labeling");
-        d.toolbar(R.id.action_done);
-        return d;
+        return AppDriver.labelled(AppDriver.shapes(true));
     }
 
     private static String text(View v) {
@@ -244,14 +247,7 @@ public class OperationsTest {
     public void labelFilterRemovesObjectsFailingCondition() throws Exception {
         AppDriver d = labelled();
         d.pick("Label Filter");
-        ViewGroup filter = (ViewGroup) d.options().get(1);
-        filter.getChildAt(1).performClick();
-        d.settle();
-        ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) filter.getChildAt(0)).getChildAt(0)).getChildAt(0);
-        EditText value = (EditText) row.getChildAt(2);
-        value.setText("500");
-        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        d.settle();
+        d.addCondition(0, "500");
         d.toolbar(R.id.action_done);
         assertEquals(3, d.<ImageMat>field("currentMat").getContours().size());
         assertEquals(0, d.shown().get(130, 170)[0], 0);
@@ -278,12 +274,7 @@ public class OperationsTest {
     }
 
     private static AppDriver classesLabelled() throws Exception {
-        AppDriver d = new AppDriver();
-        d.load(discsAndBars());
-        d.pick("Threshold");
-        d.toolbar(R.id.action_done);
-        d.pick("Labeling");
-        d.toolbar(R.id.action_done);
+        AppDriver d = AppDriver.labelled(discsAndBars());
         d.pick("Label Classes");
         for (int i = 0; i < 5; i++)
             d.tapImage(20 + 50 * i, 20);

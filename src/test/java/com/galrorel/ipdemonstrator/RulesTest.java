@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,23 +122,10 @@ public class RulesTest {
 
     @Test
     public void labelFilterLessThanKeepsSmallObjectsAndDeletingConditionKeepsAll() throws Exception {
-        AppDriver d = new AppDriver();
-        d.load(AppDriver.shapes(true));
-        d.pick("Threshold");
-        d.toolbar(R.id.action_done);
-        d.pick("Labeling");
-        d.toolbar(R.id.action_done);
+        AppDriver d = AppDriver.labelled(AppDriver.shapes(true));
         d.pick("Label Filter");
-        ViewGroup filter = (ViewGroup) d.options().get(1);
-        filter.getChildAt(1).performClick();
-        d.settle();
-        ViewGroup rows = (ViewGroup) ((ViewGroup) filter.getChildAt(0)).getChildAt(0);
-        ViewGroup row = (ViewGroup) rows.getChildAt(0);
-        ((Spinner) row.getChildAt(1)).setSelection(1);
-        EditText value = (EditText) row.getChildAt(2);
-        value.setText("500");
-        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        d.settle();
+        ViewGroup row = d.addCondition(1, "500");
+        ViewGroup rows = (ViewGroup) row.getParent();
         assertTrue(d.shown().get(130, 170)[0] > 0);
         assertEquals(0, d.shown().get(100, 60)[0], 0);
         row.getChildAt(3).performClick();
