@@ -232,7 +232,7 @@ public class ImageMat implements Serializable {
                 double formFactor = (Math.sqrt(4 * area / Math.PI)) / rotatedRect.size.height;
 
                 /*store strings and unrounded values for displaying and using algorithms on*/
-                double[] deatilsValueArray = new double[]{x, y, area, width, height, aspectRatio, roundness, perimeter, angle, compactness, formFactor};
+                double[] deatilsValueArray = new double[]{x, y, area, width, height, aspectRatio, roundness, perimeter, angle, formFactor, compactness};
                 // Area is printed unformatted and width/height as rounded integers. The rest use
                 // two decimals with '.' regardless of the device locale.
                 String[] detailsStringArray = new String[]{String.format(Locale.ENGLISH, "%.2f", x),
@@ -244,8 +244,8 @@ public class ImageMat implements Serializable {
                         String.format(Locale.ENGLISH, "%.2f", roundness),
                         String.format(Locale.ENGLISH, "%.2f", perimeter),
                         String.format(Locale.ENGLISH, "%.2f", angle),
-                        String.format(Locale.ENGLISH, "%.2f", compactness),
-                        String.format(Locale.ENGLISH, "%.2f", formFactor)};
+                        String.format(Locale.ENGLISH, "%.2f", formFactor),
+                        String.format(Locale.ENGLISH, "%.2f", compactness)};
 
                 // Appended in contour order, so index i in both detail lists refers to contour i.
                 contourDetailsValues.add(deatilsValueArray);

@@ -78,6 +78,7 @@ public class RulesTest {
         assertEquals(41, Math.max(d[3], d[4]), 1e-9);
         assertEquals(21, Math.min(d[3], d[4]), 1e-9);
         assertEquals(41.0 / 21, d[5], 1e-9);
+        assertEquals(4 * Math.PI * 800 / (120 * 120), d[Arrays.asList(ImageMat.ALL_FEATURES).indexOf("Compactness")], 1e-9);
     }
 
     @Test
