@@ -53,6 +53,8 @@ public class ImageMat implements Serializable {
 
     private DetailPairList lastApplied;
 
+    private transient Thread detailsThread;
+
     ImageMat(){
         image = new Mat();
         contours = new ArrayList<>();
@@ -171,14 +173,14 @@ public class ImageMat implements Serializable {
 
     /*computes the contour details on a background thread*/
     public void setContours(final List<MatOfPoint> contours, final Mat contourImage, List<MatOfPoint> last_contours){
-        // The detail lists are replaced before the thread starts, so readers see them empty until
-        // entries are added. contourLabels is left as it was.
+        // The detail lists are replaced before the thread starts, and the thread fills only these
+        // two. Readers wait for it in awaitDetails. contourLabels is left as it was.
         this.contours = new ArrayList<>(contours);
-        contourDetailsValues = new ArrayList<>();
-        contourDetailsStrings = new ArrayList<>();
+        final List<double[]> detailsValues = contourDetailsValues = new ArrayList<>();
+        final List<String[]> detailsStrings = contourDetailsStrings = new ArrayList<>();
         // Returns before any details exist. Inside the thread, contours is the parameter, not the
         // field.
-        new Thread(() -> {
+        detailsThread = new Thread(() -> {
             for (int i = 0; i < contours.size(); i++) {
                 MatOfPoint2f currentContour2f = new MatOfPoint2f();
                 contours.get(i).convertTo(currentContour2f, CvType.CV_32F);
@@ -248,14 +250,28 @@ public class ImageMat implements Serializable {
                         String.format(Locale.ENGLISH, "%.2f", compactness)};
 
                 // Appended in contour order, so index i in both detail lists refers to contour i.
-                contourDetailsValues.add(deatilsValueArray);
-                contourDetailsStrings.add(detailsStringArray);
+                detailsValues.add(deatilsValueArray);
+                detailsStrings.add(detailsStringArray);
             }
-        }).start();
+        });
+        detailsThread.start();
 
     }
 
+    /**
+     * Waits until the details that setContours computes in the background are complete.
+     */
+    private void awaitDetails() {
+        try {
+            if (detailsThread != null)
+                detailsThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public List<String[]> getContourDetailsStrings() {
+        awaitDetails();
         return contourDetailsStrings;
     }
 
@@ -264,6 +280,7 @@ public class ImageMat implements Serializable {
     }
 
     public List<double[]> getContourDetailsValues() {
+        awaitDetails();
         return contourDetailsValues;
     }
 
@@ -294,6 +311,7 @@ public class ImageMat implements Serializable {
      * classNumber is not transferred, and lastApplied only when non-null.
      */
     public void copyTo(ImageMat destination){
+        awaitDetails();
         destination.setImage(image);
         destination.setType(type);
         destination.setObjectTypeDark(this.isObjectTypeDark());
@@ -433,6 +451,7 @@ public class ImageMat implements Serializable {
      * byte count and pixels.
      */
     private void writeObject(ObjectOutputStream oos) throws IOException {
+        awaitDetails();
         List<Couple[]> cont = new ArrayList<>();
 
         for (MatOfPoint mop : contours) {

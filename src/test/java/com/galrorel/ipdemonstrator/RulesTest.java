@@ -55,7 +55,7 @@ public class RulesTest {
     }
 
     /** A binary image with a 41 x 21 rectangle whose contour details have been computed. */
-    private static ImageMat rectangle() throws InterruptedException {
+    private static ImageMat rectangle() {
         Mat m = new Mat(60, 80, CvType.CV_8UC1, Scalar.all(0));
         Imgproc.rectangle(m, new Point(10, 10), new Point(50, 30), Scalar.all(255), -1);
         List<MatOfPoint> contours = new ArrayList<>();
@@ -64,8 +64,6 @@ public class RulesTest {
         image.setType(ImageMat.TYPE_BINARY);
         image.setContours(contours, null, null);
         image.setContourLabels(Arrays.asList(2));
-        for (int i = 0; i < 200 && image.getContourDetailsValues().isEmpty(); i++)
-            Thread.sleep(5);
         return image;
     }
 
@@ -79,6 +77,21 @@ public class RulesTest {
         assertEquals(21, Math.min(d[3], d[4]), 1e-9);
         assertEquals(41.0 / 21, d[5], 1e-9);
         assertEquals(4 * Math.PI * 800 / (120 * 120), d[Arrays.asList(ImageMat.ALL_FEATURES).indexOf("Compactness")], 1e-9);
+    }
+
+    @Test
+    public void copyTakenWhileDetailsAreComputedHoldsAllOfThem() {
+        Mat m = new Mat(300, 300, CvType.CV_8UC1, Scalar.all(0));
+        for (int y = 2; y < 300; y += 6)
+            for (int x = 2; x < 300; x += 6)
+                Imgproc.rectangle(m, new Point(x, y), new Point(x + 2, y + 2), Scalar.all(255), -1);
+        List<MatOfPoint> contours = new ArrayList<>();
+        Imgproc.findContours(m, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        ImageMat image = new ImageMat(m);
+        image.setContours(contours, null, null);
+        ImageMat copy = new ImageMat(image);
+        assertEquals(2500, copy.getContourDetailsValues().size());
+        assertEquals(2500, copy.getContourDetailsStrings().size());
     }
 
     @Test
