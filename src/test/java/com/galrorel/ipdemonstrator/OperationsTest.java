@@ -242,6 +242,26 @@ public class OperationsTest {
     }
 
     @Test
+    public void objectOperationsOnImageWithoutObjects() throws Exception {
+        AppDriver d = AppDriver.labelled(new Mat(60, 80, CvType.CV_8UC1, Scalar.all(0)));
+        d.pick("Label Details");
+        d.options().get(0).performClick();
+        d.settle();
+        AlertDialog features = ShadowAlertDialog.getLatestAlertDialog();
+        features.getListView().performItemClick(features.getListView().getChildAt(0), 0, 0);
+        features.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.settle();
+        d.toolbar(R.id.action_clear);
+        d.pick("Label Classes");
+        d.tapImage(40, 30);
+        d.toolbar(R.id.action_done);
+        d.pick("Apply SVM");
+        ((Button) d.options().get(3)).performClick();
+        d.settle();
+        assertEquals("Apply SVM", d.activity.getTitle().toString());
+    }
+
+    @Test
     public void labelFilterRemovesObjectsFailingCondition() throws Exception {
         AppDriver d = labelled();
         d.pick("Label Filter");

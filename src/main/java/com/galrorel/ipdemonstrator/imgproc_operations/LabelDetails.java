@@ -31,7 +31,7 @@ public class LabelDetails extends LabelOperation {
 
     private int type;
 
-    private List<String[]> objectValues;
+    private List<String[]> objectValues = new ArrayList<>();
 
     private List<MatOfPoint> contours;
 
@@ -43,8 +43,8 @@ public class LabelDetails extends LabelOperation {
 
     public LabelDetails(Context c, ImageMat inputImg){
 
-        // Without contours, contours and objectValues stay null. apply and the table fill below
-        // check for that.
+        // Without contours, contours stays null and objectValues empty. apply and the table fill
+        // below check for that.
         if(inputImg.hasContours()){
 
             contours = inputImg.getContours();

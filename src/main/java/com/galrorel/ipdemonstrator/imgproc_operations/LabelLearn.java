@@ -42,9 +42,9 @@ public class LabelLearn extends LabelOperation {
 
     List<Scalar> colors;
 
-    private List<MatOfPoint> contours;
+    private List<MatOfPoint> contours = new ArrayList<>();
 
-    private List<Boolean> selected;
+    private List<Boolean> selected = new ArrayList<>();
 
     private List<Integer> labels;
 

@@ -48,7 +48,7 @@ public class PredictSVM extends LabelOperation {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");
 
-    private List<MatOfPoint> contours;
+    private List<MatOfPoint> contours = new ArrayList<>();
     private List<double[]> contourValues;
 
     // Same seed and the same draw order as TeachSVM, so both produce the same ten class colours.
