@@ -858,8 +858,7 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage("Apply changes? (" + currentFilter.getName() + ")")
                 .setCancelable(false)
                 .setPositiveButton("Yes", (dialog, which) -> {
-                    currentMat.copyTo(oldMat);
-                    imageChanged = true;
+                    onOptionsItemSelected(doneItem);
                     switchToFilter(instance);
                     dialog.cancel();
                 })

@@ -39,8 +39,16 @@ class Transitions {
         });
     }
 
+    /**
+     * An animation still running on the view is cancelled first, without its end callback.
+     */
     private static void animateHeight(View view, int from, int to, Runnable onEnd) {
+        if (view.getTag() instanceof ValueAnimator) {
+            ((ValueAnimator) view.getTag()).removeAllListeners();
+            ((ValueAnimator) view.getTag()).cancel();
+        }
         ValueAnimator animator = ValueAnimator.ofInt(from, to);
+        view.setTag(animator);
         animator.setDuration(DURATION);
         animator.addUpdateListener(animation -> {
             view.getLayoutParams().height = (int) animation.getAnimatedValue();

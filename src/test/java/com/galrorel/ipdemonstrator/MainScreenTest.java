@@ -214,6 +214,8 @@ public class MainScreenTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.settle();
         assertEquals("Smoothing", d.activity.getTitle().toString());
+        assertEquals(View.VISIBLE, d.view(R.id.container).getVisibility());
+        assertEquals(3, d.<List<?>>field("imageStack").size());
     }
 
     @Test
