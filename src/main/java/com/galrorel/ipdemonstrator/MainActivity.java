@@ -834,6 +834,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         super.onDestroy();
+        processingHandler.getLooper().quitSafely();
         currentMat.release();
         oldMat.release();
         originalMat.release();
@@ -939,10 +940,11 @@ public class MainActivity extends AppCompatActivity {
             dir.mkdirs();
             name = String.format("%d.png", System.currentTimeMillis());
             File file = new File(dir, name);
-            FileOutputStream fOut = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                fOut.flush();
+                fOut.close();
+            }
 
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(file));
@@ -1001,16 +1003,17 @@ public class MainActivity extends AppCompatActivity {
                     //noinspection ResultOfMethodCallIgnored
                     file2.mkdirs();
                     File file = new File(file2, fileName);
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                         ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 
-                    objectOutputStream.writeInt(imageStack.size());
-                    for (ImageMat m : imageStack) {
-                        objectOutputStream.writeObject(m);
+                        objectOutputStream.writeInt(imageStack.size());
+                        for (ImageMat m : imageStack) {
+                            objectOutputStream.writeObject(m);
+                        }
+                        objectOutputStream.close();
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
                     }
-                    objectOutputStream.close();
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
                     return "save_success";
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1027,24 +1030,25 @@ public class MainActivity extends AppCompatActivity {
                         fileInputStream = fileDescriptor.createInputStream();
                     }
 
-                    ObjectInputStream objectOutputStream = new ObjectInputStream(fileInputStream);
+                    try (fileInputStream; ObjectInputStream objectOutputStream = new ObjectInputStream(fileInputStream)) {
 
-                    list = new ArrayList<>();
-                    int size = objectOutputStream.readInt();
+                        list = new ArrayList<>();
+                        int size = objectOutputStream.readInt();
 
-                    for (int i = size; i > 0; i--) {
+                        for (int i = size; i > 0; i--) {
 
-                        try {
-                            Object obj = objectOutputStream.readObject();
-                            ImageMat m = (ImageMat) obj;
-                            list.add(m);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            break;
+                            try {
+                                Object obj = objectOutputStream.readObject();
+                                ImageMat m = (ImageMat) obj;
+                                list.add(m);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                return "load_fail";
+                            }
                         }
+                        objectOutputStream.close();
+                        fileInputStream.close();
                     }
-                    objectOutputStream.close();
-                    fileInputStream.close();
                     return "load_success";
                 } catch (Exception e) {
                     e.printStackTrace();
