@@ -29,6 +29,7 @@ public class OpencvConversions {
                 Utils.matToBitmap(input, bmp);
             } catch (Exception e) {
                 e.printStackTrace();
+                bmp = null;
             }
         }
         else{
@@ -141,8 +142,8 @@ public class OpencvConversions {
         if (type % 8 == 0){ //moves 8-bit unsigned depth (0) to 1 so it maps to 8 bits
             type = type + 1;
         }
-        if (type % 8 == 6){ //64-bit depth (6) wraps around to 0
-            type = type + 2;
+        if (type % 8 == 6){ //64-bit depth (6) has 64 bits
+            return 64;
         }
         int res_bit = (type % 8) * 8;
         return res_bit;

@@ -84,6 +84,7 @@ public class ConvexHull extends LabelOperation {
                 Imgproc.drawContours(empt, hullmop, i, Scalar.all(type.getIndex() == 1 ? 0: 255), Imgproc.FILLED);
             }
             empt.copyTo(out.getImage());
+            empt.release();
             imgtype = 2;
 
             details.put("Labeled?", "False");
@@ -114,8 +115,9 @@ public class ConvexHull extends LabelOperation {
 
         Imgproc.findContours(binaryImage, contours, hierarchy, CONTOUR_TYPE[mode.getIndex()], Imgproc.CHAIN_APPROX_SIMPLE);
 
-        // The hierarchy is not used further and is released right away.
+        // The hierarchy and the working copy are not used further and are released right away.
         hierarchy.release();
+        binaryImage.release();
 
         List<MatOfInt> hull = new ArrayList<>();
         for(int i = 0; i < contours.size(); i++){
@@ -157,6 +159,7 @@ public class ConvexHull extends LabelOperation {
         }
 
         drawing.copyTo(out.getImage());
+        drawing.release();
 
         out.setObjectTypeDark(type.getIndex() == 1);
 

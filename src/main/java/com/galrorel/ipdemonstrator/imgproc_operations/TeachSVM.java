@@ -184,7 +184,7 @@ public class TeachSVM extends LabelOperation {
 
         double[][] trainDataD = new double[fNumber][sNumber];
         double[] maxV = new double[fNumber];
-        Arrays.fill(maxV, Float.MIN_VALUE);
+        Arrays.fill(maxV, -Float.MAX_VALUE);
         double[] minV = new double[fNumber];
         Arrays.fill(minV, Float.MAX_VALUE);
 
@@ -207,8 +207,9 @@ public class TeachSVM extends LabelOperation {
 
         for (int i = 0; i < fNumber; ++i){
             // Maps each feature's range onto pixels 50 to 450. For min 10 and max 30, scl is 20
-            // and offset is -150, so 10 lands at 50 and 30 lands at 450.
-            scl[i] = 400/Math.abs(maxV[i] - minV[i]);
+            // and offset is -150, so 10 lands at 50 and 30 lands at 450. A feature without range
+            // keeps scale 1 and lands at 50.
+            scl[i] = maxV[i] == minV[i] ? 1 : 400/Math.abs(maxV[i] - minV[i]);
             // Set Offset
             offset[i] = -minV[i]*scl[i] +50;
         }
