@@ -810,8 +810,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (shown)
             processingHandler.post(() -> {
-                // Type 2 marks a binary image
-                String bitDepth = currentMat.getType() == 2
+                String bitDepth = currentMat.getType() == ImageMat.TYPE_BINARY
                         ? "Binary" : (OpencvConversions.getMatBitDepth(img) + " bit");
                 runOnUiThread(() -> {
                     if (imageInfo.getVisibility() == View.GONE) {

@@ -18,7 +18,10 @@ import org.opencv.imgproc.Imgproc;
  * Thresholds each pixel against a weighted (Gaussian) or plain (Mean) average of its
  * neighbourhood, rather than one global value.
  */
-@AlgorithmInfo(name = "Adaptive Threshold", category = "Algorithms", acceptedTypes = {2, 1}, icon = "ic_adaptive_thresh_24dp")
+@AlgorithmInfo(name = "Adaptive Threshold",
+        category = "Algorithms",
+        acceptedTypes = {ImageMat.TYPE_BINARY, ImageMat.TYPE_GRAY},
+        icon = "ic_adaptive_thresh_24dp")
 public class AdaptiveBinarization extends Algorithm {
     DetailPairList details = new DetailPairList("Operation", "placeholder");
 
@@ -78,7 +81,7 @@ public class AdaptiveBinarization extends Algorithm {
 
     @Override
     protected int getImageType() {
-        return 2;
+        return ImageMat.TYPE_BINARY;
     }
 
     @Override

@@ -14,7 +14,10 @@ import com.galrorel.ipdemonstrator.config_tools.ConfigTitle;
 import org.opencv.core.CvException;
 import org.opencv.imgproc.Imgproc;
 
-@AlgorithmInfo(name = "Threshold", category = "Basic Operations", acceptedTypes = {3, 1}, icon = "ic_bin")
+@AlgorithmInfo(name = "Threshold",
+        category = "Basic Operations",
+        acceptedTypes = {ImageMat.TYPE_COLOR, ImageMat.TYPE_GRAY},
+        icon = "ic_bin")
 public class Binarization extends Algorithm {
 
     private ConfigSlider thresholdSlider;
@@ -35,9 +38,9 @@ public class Binarization extends Algorithm {
         maxGreySlider = new ConfigSlider(ctx, 255, 0, 255, 2, false);
         otsuButton = new ConfigButton(ctx, "Set Otsu Value");
 
-        // The output type is chosen once, from the input type at construction. An input of type 1
-        // gives 2, and anything else gives 3.
-        type = img.getType() == 1 ? 2 : 3;
+        // The output type is chosen once, from the input type at construction. A gray input gives
+        // binary, and anything else colour.
+        type = img.getType() == ImageMat.TYPE_GRAY ? ImageMat.TYPE_BINARY : ImageMat.TYPE_COLOR;
     }
 
     @Override

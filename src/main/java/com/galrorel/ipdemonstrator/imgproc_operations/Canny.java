@@ -13,7 +13,10 @@ import com.galrorel.ipdemonstrator.config_tools.ConfigTitle;
 import org.opencv.core.CvException;
 import org.opencv.imgproc.Imgproc;
 
-@AlgorithmInfo(name = "Canny", category = "Algorithms", acceptedTypes = {3, 1, 2}, icon = "ic_canny")
+@AlgorithmInfo(name = "Canny",
+        category = "Algorithms",
+        acceptedTypes = {ImageMat.TYPE_COLOR, ImageMat.TYPE_GRAY, ImageMat.TYPE_BINARY},
+        icon = "ic_canny")
 public class Canny extends Algorithm {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");
@@ -61,7 +64,7 @@ public class Canny extends Algorithm {
 
     @Override
     protected int getImageType() {
-        return 2;
+        return ImageMat.TYPE_BINARY;
     }
 
     @Override

@@ -24,7 +24,10 @@ import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-@AlgorithmInfo(name = "Convex Hull", category = "Algorithms", acceptedTypes = 2, icon = "ic_convex_hull")
+@AlgorithmInfo(name = "Convex Hull",
+        category = "Algorithms",
+        acceptedTypes = ImageMat.TYPE_BINARY,
+        icon = "ic_convex_hull")
 public class ConvexHull extends LabelOperation {
     DetailPairList details = new DetailPairList("Operation", "placeholder");
 
@@ -85,7 +88,7 @@ public class ConvexHull extends LabelOperation {
             }
             empt.copyTo(out.getImage());
             empt.release();
-            imgtype = 2;
+            imgtype = ImageMat.TYPE_BINARY;
 
             details.put("Labeled?", "False");
 
@@ -169,8 +172,8 @@ public class ConvexHull extends LabelOperation {
 
         details.put("Number of Objects", String.valueOf(contours.size()));
 
-        // After labelling, the output is reported as type 5.
-        imgtype = 5;
+        // After labelling, the output is reported as labeled.
+        imgtype = ImageMat.TYPE_LABELED;
 
         return out;
     }

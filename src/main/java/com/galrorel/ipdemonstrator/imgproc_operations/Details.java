@@ -12,7 +12,10 @@ import com.galrorel.ipdemonstrator.config_tools.ConfigTitle;
 
 import org.opencv.core.CvException;
 
-@AlgorithmInfo(name = "Details", category = "Basic Operations", acceptedTypes = {3, 1, 4}, icon = "ic_contrast")
+@AlgorithmInfo(name = "Details",
+        category = "Basic Operations",
+        acceptedTypes = {ImageMat.TYPE_COLOR, ImageMat.TYPE_GRAY, ImageMat.TYPE_COMPLEX},
+        icon = "ic_contrast")
 public class Details extends Algorithm {
 
     private ConfigSlider contrastSlider;

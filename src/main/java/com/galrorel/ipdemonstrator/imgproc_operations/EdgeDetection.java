@@ -19,7 +19,10 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-@AlgorithmInfo(name = "Edge Detection", category = "Basic Operations", acceptedTypes = {3, 1, 2, 4}, icon = "ic_edge")
+@AlgorithmInfo(name = "Edge Detection",
+        category = "Basic Operations",
+        acceptedTypes = {ImageMat.TYPE_COLOR, ImageMat.TYPE_GRAY, ImageMat.TYPE_BINARY, ImageMat.TYPE_COMPLEX},
+        icon = "ic_edge")
 public class EdgeDetection extends Algorithm {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");

@@ -18,7 +18,10 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 
-@AlgorithmInfo(name = "Transform", category = "Fourier", acceptedTypes = {1, 2}, icon = "ic_fourier")
+@AlgorithmInfo(name = "Transform",
+        category = "Fourier",
+        acceptedTypes = {ImageMat.TYPE_GRAY, ImageMat.TYPE_BINARY},
+        icon = "ic_fourier")
 public class FourierTransform extends Algorithm {
 
     private ConfigTitle previewTitle;
@@ -70,7 +73,7 @@ public class FourierTransform extends Algorithm {
 
     @Override
     protected int getImageType() {
-        return 4;
+        return ImageMat.TYPE_COMPLEX;
     }
 
     @Override

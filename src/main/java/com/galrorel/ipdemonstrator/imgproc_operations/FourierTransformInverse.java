@@ -17,7 +17,10 @@ import org.opencv.core.CvException;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
-@AlgorithmInfo(name = "Back Transform", icon = "ic_fourier_inv", acceptedTypes = 4, category = "Fourier")
+@AlgorithmInfo(name = "Back Transform",
+        icon = "ic_fourier_inv",
+        acceptedTypes = ImageMat.TYPE_COMPLEX,
+        category = "Fourier")
 
 public class FourierTransformInverse extends Algorithm {
 
@@ -66,7 +69,7 @@ public class FourierTransformInverse extends Algorithm {
 
     @Override
     protected int getImageType() {
-        return 1;
+        return ImageMat.TYPE_GRAY;
     }
 
     @Override

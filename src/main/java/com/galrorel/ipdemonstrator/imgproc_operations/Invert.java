@@ -14,7 +14,10 @@ import org.opencv.core.CvException;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 
-@AlgorithmInfo(name = "Invert", icon = "ic_invert_colors_24dp", acceptedTypes = {3, 1, 2, 4, 0}, category = "Basic Operations")
+@AlgorithmInfo(name = "Invert",
+        icon = "ic_invert_colors_24dp",
+        acceptedTypes = {ImageMat.TYPE_COLOR, ImageMat.TYPE_GRAY, ImageMat.TYPE_BINARY, ImageMat.TYPE_COMPLEX, ImageMat.TYPE_UNDEFINED},
+        category = "Basic Operations")
 public class Invert extends Algorithm {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");

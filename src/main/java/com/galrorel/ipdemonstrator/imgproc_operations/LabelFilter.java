@@ -18,7 +18,10 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-@AlgorithmInfo(name = "Label Filter", icon = "ic_labeling_filter", acceptedTypes = 5, category = "Analyze Objects")
+@AlgorithmInfo(name = "Label Filter",
+        icon = "ic_labeling_filter",
+        acceptedTypes = ImageMat.TYPE_LABELED,
+        category = "Analyze Objects")
 public class LabelFilter extends LabelOperation {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");

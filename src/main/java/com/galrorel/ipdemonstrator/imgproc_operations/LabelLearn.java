@@ -24,7 +24,10 @@ import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-@AlgorithmInfo(name = "Label Classes", icon = "ic_label_learn", acceptedTypes = 5, category = "Classification")
+@AlgorithmInfo(name = "Label Classes",
+        icon = "ic_label_learn",
+        acceptedTypes = ImageMat.TYPE_LABELED,
+        category = "Classification")
 public class LabelLearn extends LabelOperation {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");
@@ -202,8 +205,8 @@ public class LabelLearn extends LabelOperation {
 
         for(boolean b : selected) learnedOne |= b;
 
-        // Becomes type 6 once any object is labeled, otherwise the input type.
-        return learnedOne ? 6 : type;
+        // Becomes learned once any object is labeled, otherwise the input type.
+        return learnedOne ? ImageMat.TYPE_LEARNED : type;
     }
 
     @Override

@@ -22,7 +22,10 @@ import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-@AlgorithmInfo(name = "Labeling", icon = "ic_labeling", acceptedTypes = 2, category = "Analyze Objects")
+@AlgorithmInfo(name = "Labeling",
+        icon = "ic_labeling",
+        acceptedTypes = ImageMat.TYPE_BINARY,
+        category = "Analyze Objects")
 public class Labeling extends LabelOperation {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");
@@ -136,8 +139,8 @@ public class Labeling extends LabelOperation {
 
     @Override
     protected int getImageType() {
-        // Type 5 is the input type the label operations here accept.
-        return 5;
+        // Labeled is the input type the label operations here accept.
+        return ImageMat.TYPE_LABELED;
     }
 
     @Override

@@ -17,7 +17,10 @@ import org.opencv.core.Point;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-@AlgorithmInfo(name = "Morphology", icon = "ic_morph", acceptedTypes = {2, 1, 3, 4, 0}, category = "Basic Operations")
+@AlgorithmInfo(name = "Morphology",
+        icon = "ic_morph",
+        acceptedTypes = {ImageMat.TYPE_BINARY, ImageMat.TYPE_GRAY, ImageMat.TYPE_COLOR, ImageMat.TYPE_COMPLEX, ImageMat.TYPE_UNDEFINED},
+        category = "Basic Operations")
 public class Morphology extends Algorithm {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");

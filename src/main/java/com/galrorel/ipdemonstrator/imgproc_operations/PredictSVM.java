@@ -33,7 +33,7 @@ import org.opencv.ml.SVM;
 @AlgorithmInfo(name = "Apply SVM",
         icon = "ic_svm",
         category = "Classification",
-        acceptedTypes = {5, 6})
+        acceptedTypes = {ImageMat.TYPE_LABELED, ImageMat.TYPE_LEARNED})
 public class PredictSVM extends LabelOperation {
 
     Context mContext;
@@ -146,7 +146,7 @@ public class PredictSVM extends LabelOperation {
 
     @Override
     protected int getImageType() {
-        return 5;
+        return ImageMat.TYPE_LABELED;
     }
 
     @Override

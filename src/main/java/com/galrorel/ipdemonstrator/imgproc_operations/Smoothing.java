@@ -19,7 +19,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 @AlgorithmInfo(name = "Smoothing",
-        acceptedTypes = {2, 1, 3, 4, 0},
+        acceptedTypes = {ImageMat.TYPE_BINARY, ImageMat.TYPE_GRAY, ImageMat.TYPE_COLOR, ImageMat.TYPE_COMPLEX, ImageMat.TYPE_UNDEFINED},
         category = "Basic Operations",
         icon = "ic_blur")
 public class  Smoothing extends Algorithm {
@@ -85,17 +85,17 @@ public class  Smoothing extends Algorithm {
                     // A sigma of 0 lets OpenCV derive it from the kernel size.
                     Imgproc.GaussianBlur(mat.getImage(), dst.getImage(), new Size(r, r), sigma.getValue());
                 }
-                // A result of type 2 is reported as type 1 through getImageType.
-                if (dst.getType() == 2){
-                    imgtype = 1;
+                // A binary result is reported as gray through getImageType.
+                if (dst.getType() == ImageMat.TYPE_BINARY){
+                    imgtype = ImageMat.TYPE_GRAY;
                 }
                 details.put("Sigma", String.valueOf(sigma.getValue()));
                 break;
             case 1: // mean blur
 
                 Imgproc.blur(mat.getImage(), dst.getImage(), new Size(r, r));
-                if (dst.getType() == 2){
-                    imgtype = 1;
+                if (dst.getType() == ImageMat.TYPE_BINARY){
+                    imgtype = ImageMat.TYPE_GRAY;
                 }
                 // The Sigma entry is dropped so that a value from an earlier Gaussian run is not
                 // shown.

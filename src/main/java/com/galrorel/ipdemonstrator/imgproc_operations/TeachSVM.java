@@ -42,7 +42,7 @@ import org.opencv.ml.SVM;
 @AlgorithmInfo(name = "Teach SVM",
         icon = "ic_teach",
         category = "Classification",
-        acceptedTypes = {6})
+        acceptedTypes = {ImageMat.TYPE_LEARNED})
 public class TeachSVM extends LabelOperation {
 
     Context mContext;

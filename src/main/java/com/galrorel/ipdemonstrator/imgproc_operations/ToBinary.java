@@ -13,7 +13,7 @@ import org.opencv.core.CvType;
 import org.opencv.imgproc.Imgproc;
 
 @AlgorithmInfo(name = "To Binary", category = "Analyze Objects",
-        acceptedTypes = {5, 6},
+        acceptedTypes = {ImageMat.TYPE_LABELED, ImageMat.TYPE_LEARNED},
         icon = "ic_bin")
 public class ToBinary extends LabelOperation {
 
@@ -41,7 +41,7 @@ public class ToBinary extends LabelOperation {
 
     @Override
     protected int getImageType() {
-        return 2;
+        return ImageMat.TYPE_BINARY;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ToBinary extends LabelOperation {
             Imgproc.cvtColor(buffer.getImage(), buffer.getImage(), Imgproc.COLOR_BGR2GRAY);
         }
         // Keeps the buffer's type in step with getImageType().
-        buffer.setType(2);
+        buffer.setType(ImageMat.TYPE_BINARY);
 
         // The binary result carries no contours of its own, so contours copied along with the
         // labelled source must not reach later steps.

@@ -13,7 +13,7 @@ import org.opencv.core.CvException;
 import org.opencv.imgproc.Imgproc;
 
 @AlgorithmInfo(name = "To Grayscale", category = "Basic Operations",
-        acceptedTypes = {3, 5, 6},
+        acceptedTypes = {ImageMat.TYPE_COLOR, ImageMat.TYPE_LABELED, ImageMat.TYPE_LEARNED},
         icon = "ic_grayscale")
 public class ToGrayscale extends Algorithm {
 
@@ -38,7 +38,7 @@ public class ToGrayscale extends Algorithm {
 
     @Override
     protected int getImageType() {
-        return 1;
+        return ImageMat.TYPE_GRAY;
     }
 
     @Override
