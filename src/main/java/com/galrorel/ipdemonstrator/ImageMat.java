@@ -234,7 +234,7 @@ public class ImageMat implements Serializable {
                 double formFactor = (Math.sqrt(4 * area / Math.PI)) / rotatedRect.size.height;
 
                 /*store strings and unrounded values for displaying and using algorithms on*/
-                double[] deatilsValueArray = new double[]{x, y, area, width, height, aspectRatio, roundness, perimeter, angle, formFactor, compactness};
+                double[] detailsValueArray = new double[]{x, y, area, width, height, aspectRatio, roundness, perimeter, angle, formFactor, compactness};
                 // Area is printed unformatted and width/height as rounded integers. The rest use
                 // two decimals with '.' regardless of the device locale.
                 String[] detailsStringArray = new String[]{String.format(Locale.ENGLISH, "%.2f", x),
@@ -250,7 +250,7 @@ public class ImageMat implements Serializable {
                         String.format(Locale.ENGLISH, "%.2f", compactness)};
 
                 // Appended in contour order, so index i in both detail lists refers to contour i.
-                detailsValues.add(deatilsValueArray);
+                detailsValues.add(detailsValueArray);
                 detailsStrings.add(detailsStringArray);
             }
         });
@@ -443,8 +443,8 @@ public class ImageMat implements Serializable {
     /**
      * Scratch buffers shared by every instance. They only grow and are reused while large enough.
      */
-    private static ByteBuffer dst;
-    private static byte[] bytesar;
+    private static ByteBuffer pixelBuffer;
+    private static byte[] pixelBytes;
     /**
      * Stream order, which readObject must mirror: type, lastApplied pairs, contours, detail
      * strings, detail values, labels, classNumber, objectTypeDark, then rowBytes, height, width,
@@ -484,11 +484,11 @@ public class ImageMat implements Serializable {
         // Example: 640 px at 4 bytes per pixel gives rowBytes 2560, and with 480 rows len is
         // 1,228,800.
         int len = image.getRowBytes() * image.getHeight();
-        if (dst == null || len > dst.capacity()){
+        if (pixelBuffer == null || len > pixelBuffer.capacity()){
             buffer = ByteBuffer.allocate(len);
-            dst = buffer;
+            pixelBuffer = buffer;
         }else {
-            buffer = dst;
+            buffer = pixelBuffer;
         }
         // The count written here, and the array sent below, cover the whole reused buffer and
         // array, which can be longer than len.
@@ -497,12 +497,12 @@ public class ImageMat implements Serializable {
         ((Buffer) buffer).position(0);
         image.copyPixelsToBuffer(buffer);
         byte[] array;
-        if (bytesar == null || len > bytesar.length){
-            bytesar = new byte[len];
+        if (pixelBytes == null || len > pixelBytes.length){
+            pixelBytes = new byte[len];
         }
         ((Buffer) buffer).position(0);
-        buffer.get(bytesar);
-        array = bytesar;
+        buffer.get(pixelBytes);
+        array = pixelBytes;
         oos.write(array, 0, array.length);
     }
 
@@ -537,25 +537,25 @@ public class ImageMat implements Serializable {
         int width = ois.readInt();
         int length = ois.readInt();
 
-        if (bytesar == null || length > bytesar.length){
-            bytesar = new byte[length];
+        if (pixelBytes == null || length > pixelBytes.length){
+            pixelBytes = new byte[length];
         }
         int total = 0;
         // Copies the remaining pixel bytes into the shared array, stopping when available()
         // reports 0.
         while(ois.available() > 0){
-            int read = ois.read(bytesar, total, ois.available());
+            int read = ois.read(pixelBytes, total, ois.available());
             total += read;
         }
 
-        if (dst == null || length > dst.capacity()){
-            dst = ByteBuffer.allocate(length);
+        if (pixelBuffer == null || length > pixelBuffer.capacity()){
+            pixelBuffer = ByteBuffer.allocate(length);
         }
-        ((Buffer) dst).position(0);
-        dst.put(bytesar);
-        ((Buffer) dst).position(0);
+        ((Buffer) pixelBuffer).position(0);
+        pixelBuffer.put(pixelBytes);
+        ((Buffer) pixelBuffer).position(0);
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        b.copyPixelsFromBuffer(dst);
+        b.copyPixelsFromBuffer(pixelBuffer);
         image = OpencvConversions.convertBitMapToMat(b);
         // Gray and binary images go back to one channel. Binary ones are re-thresholded so every
         // pixel is 0 or 255: 129 becomes 255, 128 becomes 0.

@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
 
     private AsyncProcessingTask processingTask;
 
-    private MenuItem doneItem, undoItem, redoItem, clearItem, settingsItem;
+    private MenuItem doneItem, undoItem, redoItem, clearItem, saveStackItem;
 
     private ViewGroup mainLayout;
     private DrawerLayout drawer;
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         undoItem = menu.findItem(R.id.action_undo);
         redoItem = menu.findItem(R.id.action_redo);
         clearItem = menu.findItem(R.id.action_clear);
-        settingsItem = menu.findItem(R.id.action_save_stack);
+        saveStackItem = menu.findItem(R.id.action_save_stack);
         doneItem.setVisible(false);
         undoItem.setVisible(false);
         redoItem.setVisible(false);
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
                 redoItem.setEnabled(currentStackIndex < imageStack.size() - 1);
                 undoItem.setIcon(undoItem.isEnabled() ? R.drawable.ic_undo : R.drawable.ic_undo_dis);
                 redoItem.setIcon(redoItem.isEnabled() ? R.drawable.ic_redo : R.drawable.ic_redo_dis);
-                settingsItem.setVisible(true);
+                saveStackItem.setVisible(true);
                 setTitle(getString(R.string.app_name));
                 enableDefaultTransition(false);
 
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
                 clearItem.setVisible(true);
                 undoItem.setVisible(false);
                 redoItem.setVisible(false);
-                settingsItem.setVisible(false);
+                saveStackItem.setVisible(false);
                 setTitle(currentFilter.getName());
                 if (!editing) {
                     Transitions.expand(configFragmentFrame, () -> enableDefaultTransition(true));
@@ -998,10 +998,10 @@ public class MainActivity extends AppCompatActivity {
             if (action.equals("save")) {
 
                 try {
-                    File file2 = new File(stackPath.getAbsolutePath());
+                    File stackDir = new File(stackPath.getAbsolutePath());
                     //noinspection ResultOfMethodCallIgnored
-                    file2.mkdirs();
-                    File file = new File(file2, fileName);
+                    stackDir.mkdirs();
+                    File file = new File(stackDir, fileName);
                     try (FileOutputStream fileOutputStream = new FileOutputStream(file);
                          ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 
@@ -1029,15 +1029,15 @@ public class MainActivity extends AppCompatActivity {
                         fileInputStream = fileDescriptor.createInputStream();
                     }
 
-                    try (fileInputStream; ObjectInputStream objectOutputStream = new ObjectInputStream(fileInputStream)) {
+                    try (fileInputStream; ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 
                         list = new ArrayList<>();
-                        int size = objectOutputStream.readInt();
+                        int size = objectInputStream.readInt();
 
                         for (int i = size; i > 0; i--) {
 
                             try {
-                                Object obj = objectOutputStream.readObject();
+                                Object obj = objectInputStream.readObject();
                                 ImageMat m = (ImageMat) obj;
                                 list.add(m);
                             } catch (Exception e) {
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity {
                                 return "load_fail";
                             }
                         }
-                        objectOutputStream.close();
+                        objectInputStream.close();
                         fileInputStream.close();
                     }
                     return "load_success";

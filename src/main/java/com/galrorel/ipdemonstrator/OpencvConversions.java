@@ -24,7 +24,6 @@ public class OpencvConversions {
         Bitmap bmp = null;
         if (input.type()!=CvType.CV_32FC2) {
             try {
-                Mat output = new Mat();
                 bmp = Bitmap.createBitmap(input.cols(), input.rows(), Bitmap.Config.RGB_565);
                 Utils.matToBitmap(input, bmp);
             } catch (Exception e) {

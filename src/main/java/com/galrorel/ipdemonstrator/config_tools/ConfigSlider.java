@@ -41,7 +41,7 @@ public class ConfigSlider extends ConfigOption {
         }
     }
 
-    public ConfigSlider( Context context, float defaultValue, int minValue, int maxValue, int ticka, boolean floatValues) {
+    public ConfigSlider( Context context, float defaultValue, int minValue, int maxValue, int tickCount, boolean floatValues) {
         configViewMargins = new int[]{12, 0, 12, 12};
         // The cast truncates, so a default of 2.7 gives value 2 and valueFloat 2.7.
         this.value = (int)defaultValue;
@@ -50,13 +50,13 @@ public class ConfigSlider extends ConfigOption {
                 .max(maxValue)
                 .min(minValue)
                 .progress(defaultValue)
-                .tickCount(ticka).thumbAutoAdjust(true)
+                .tickCount(tickCount).thumbAutoAdjust(true)
                 .progressValueFloat(floatValues)
                 .userSeekable(true)
-                .thumbTextPosition((ticka!=2 && ticka<=5) ? 0 : 1)
-                .tickMarksEndsHide(false).showTickMarksType(ticka > 5 ? 0 : 3)
+                .thumbTextPosition((tickCount!=2 && tickCount<=5) ? 0 : 1)
+                .tickMarksEndsHide(false).showTickMarksType(tickCount > 5 ? 0 : 3)
                 .tickMarksSize(20).tickTextsSize(16)
-                .showTickTextsPosition(ticka <=5 ? 2 : 0)
+                .showTickTextsPosition(tickCount <=5 ? 2 : 0)
                 .thumbColor(context.getResources().getColor(R.color.colorAccent))
                 .thumbSize(10)
                 .trackProgressColor(context.getResources().getColor(R.color.colorPrimary))

@@ -118,7 +118,7 @@ public class ConfigTable extends ConfigOption {
                 tv.setWidth(50);
             }
             //set cell bg color
-            tv.setBackgroundColor(mContext.getResources().getColor(R.color.ef_white));;
+            tv.setBackgroundColor(mContext.getResources().getColor(R.color.ef_white));
             tbrow.addView(tv);
         }
         mTable.addView(tbrow);

@@ -82,12 +82,12 @@ public class ConvexHull extends LabelOperation {
         if(trigger.equals("BUTTON_PRESS") && hullmop != null){
             // Binarize paints the stored hulls as solid shapes on a single-channel canvas. Dark
             // objects get a white background with black hulls, bright ones the reverse.
-            Mat empt = new Mat(in.size(), CvType.CV_8UC1, Scalar.all(type.getIndex() == 1 ? 255: 0));
+            Mat canvas = new Mat(in.size(), CvType.CV_8UC1, Scalar.all(type.getIndex() == 1 ? 255: 0));
             for(int i = 0; i < hullmop.size(); i++){
-                Imgproc.drawContours(empt, hullmop, i, Scalar.all(type.getIndex() == 1 ? 0: 255), Imgproc.FILLED);
+                Imgproc.drawContours(canvas, hullmop, i, Scalar.all(type.getIndex() == 1 ? 0: 255), Imgproc.FILLED);
             }
-            empt.copyTo(out.getImage());
-            empt.release();
+            canvas.copyTo(out.getImage());
+            canvas.release();
             imgtype = ImageMat.TYPE_BINARY;
 
             details.put("Labeled?", "False");

@@ -42,15 +42,14 @@ public class FourierTransform extends Algorithm {
         Mat src = in.getImage();
         Mat padded;
         // getOptimalDFTSize returns the next size at or above the given one whose factors are only
-        // 2, 3 and 5, which keeps the DFT fast. For example, 481 becomes 486. Here cols holds the
-        // padded row count and gap the padded column count.
-        int cols = Core.getOptimalDFTSize(src.rows());
-        int gap = Core.getOptimalDFTSize(src.cols());
+        // 2, 3 and 5, which keeps the DFT fast. For example, 481 becomes 486.
+        int rows = Core.getOptimalDFTSize(src.rows());
+        int cols = Core.getOptimalDFTSize(src.cols());
 
         padded = new Mat();
         // Zeros are added only at the bottom and right, so the original pixels keep their
         // positions from the top-left origin.
-        Core.copyMakeBorder(src, padded, 0, cols - src.rows(), 0, gap - src.cols(), Core.BORDER_CONSTANT, Scalar.all(0));
+        Core.copyMakeBorder(src, padded, 0, rows - src.rows(), 0, cols - src.cols(), Core.BORDER_CONSTANT, Scalar.all(0));
         padded.convertTo(padded, CvType.CV_32F);
 
         List<Mat> planes = new ArrayList<>();

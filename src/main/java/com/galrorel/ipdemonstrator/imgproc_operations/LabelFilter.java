@@ -26,7 +26,7 @@ public class LabelFilter extends LabelOperation {
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");
 
-    private ConfigLabelFilter view;
+    private ConfigLabelFilter conditions;
 
     private ConfigTitle filterTitle;
 
@@ -37,7 +37,7 @@ public class LabelFilter extends LabelOperation {
 
     public LabelFilter(Context c, ImageMat image){
 
-        view = new ConfigLabelFilter(c);
+        conditions = new ConfigLabelFilter(c);
 
         filterTitle = new ConfigTitle(c, "Remove Objects that don't meet Condition");
 
@@ -47,7 +47,7 @@ public class LabelFilter extends LabelOperation {
 
     @Override
     protected ConfigOption[] getConfigOptions() {
-        ConfigOption[] options = {filterTitle, view};
+        ConfigOption[] options = {filterTitle, conditions};
         return options;
     }
 
@@ -63,9 +63,9 @@ public class LabelFilter extends LabelOperation {
         ListIterator<MatOfPoint> iterator = imgOut.getContours().listIterator();
 
 
-        List<Integer> indexes = view.getFeatureIndexes();
-        List<Double> values = view.getFeatureValues();
-        List<Boolean> decider = view.getDecider();
+        List<Integer> indexes = conditions.getFeatureIndexes();
+        List<Double> values = conditions.getFeatureValues();
+        List<Boolean> decider = conditions.getDecider();
 
         while(iterator.hasNext()){
 

@@ -35,11 +35,11 @@ public class Morphology extends Algorithm {
 
     private ConfigTitle operationTitle;
 
-    private ConfigMenuButton type;
+    private ConfigMenuButton operation;
 
     private ConfigTitle elementTitle;
 
-    private ConfigMenuButton typeObject;
+    private ConfigMenuButton elementType;
 
     private ConfigTitle kernelSizeTitle;
 
@@ -54,11 +54,11 @@ public class Morphology extends Algorithm {
 
         operationTitle = new ConfigTitle(c, "Operation");
 
-        type = new ConfigMenuButton(c, new String[]{"Erode", "Dilate", "Opening", "Closing", "Gradient", "Top Hat", "Black Hat"} );
+        operation = new ConfigMenuButton(c, new String[]{"Erode", "Dilate", "Opening", "Closing", "Gradient", "Top Hat", "Black Hat"} );
 
         elementTitle = new ConfigTitle(c, "Element Type");
 
-        typeObject = new ConfigMenuButton(c, new String[]{"Rectangle", "Cross", "Ellipse"} );
+        elementType = new ConfigMenuButton(c, new String[]{"Rectangle", "Cross", "Ellipse"} );
 
         kernelSizeTitle = new ConfigTitle(c, "Kernel Size");
 
@@ -70,7 +70,7 @@ public class Morphology extends Algorithm {
     @Override
     protected ConfigOption[] getConfigOptions() {
 
-        ConfigOption[] options = {operationTitle, type, elementTitle, typeObject, kernelSizeTitle, radius};
+        ConfigOption[] options = {operationTitle, operation, elementTitle, elementType, kernelSizeTitle, radius};
 
         return options;
     }
@@ -80,19 +80,19 @@ public class Morphology extends Algorithm {
     protected ImageMat apply(ImageMat imgIn, ImageMat imgOut, String action) throws CvException {
 
         // "Kernel Size" shows the slider value, which is a radius, not the kernel side.
-        details.put("Type", type.getSelectionString());
+        details.put("Type", operation.getSelectionString());
 
-        details.put("Element", typeObject.getSelectionString());
+        details.put("Element", elementType.getSelectionString());
 
         details.put("Kernel Size", String.valueOf(radius.getValue()));
 
         // The kernel side is 2r+1 with the anchor at the center. For example r = 3 gives a 7x7
         // element anchored at (3,3).
-        Mat element = Imgproc.getStructuringElement(MORPH_ELEMENT_TYPE[typeObject.getIndex()], new Size(2 * radius.getValue() + 1, 2 * radius.getValue() + 1), new Point(radius.getValue(), radius.getValue()));
+        Mat element = Imgproc.getStructuringElement(MORPH_ELEMENT_TYPE[elementType.getIndex()], new Size(2 * radius.getValue() + 1, 2 * radius.getValue() + 1), new Point(radius.getValue(), radius.getValue()));
 
         // morphologyEx keeps the input's type and channel count, so the output type equals the
         // input's.
-        Imgproc.morphologyEx(imgIn.getImage(), imgOut.getImage(), MORPH_OP_TYPE[type.getIndex()], element);
+        Imgproc.morphologyEx(imgIn.getImage(), imgOut.getImage(), MORPH_OP_TYPE[operation.getIndex()], element);
 
         return imgOut;
     }

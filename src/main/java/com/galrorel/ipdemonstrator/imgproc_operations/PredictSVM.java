@@ -39,7 +39,7 @@ public class PredictSVM extends LabelOperation {
     Context mContext;
 
     private final AppPreferences appPreferences;
-    private ConfigTitle t1;
+    private ConfigTitle svmTitle;
     private ConfigMenuButton svms;
 
     private ConfigButton apply;
@@ -57,7 +57,7 @@ public class PredictSVM extends LabelOperation {
 
     public PredictSVM(Context context, ImageMat mat) {
         mContext = context;
-        t1 = new ConfigTitle(context, "Select a SVM from the List");
+        svmTitle = new ConfigTitle(context, "Select a SVM from the List");
         description = new ConfigTitle(context, "");
         description.configViewMargins = new int[]{6, 12, 12, 12};
         appPreferences = new AppPreferences(context);
@@ -91,7 +91,7 @@ public class PredictSVM extends LabelOperation {
 
     @Override
     protected ConfigOption[] getConfigOptions() {
-        return new ConfigOption[]{t1, svms, description, apply};
+        return new ConfigOption[]{svmTitle, svms, description, apply};
     }
 
     @Override

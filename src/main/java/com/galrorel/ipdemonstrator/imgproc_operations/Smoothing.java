@@ -24,11 +24,11 @@ import org.opencv.imgproc.Imgproc;
         icon = "ic_blur")
 public class  Smoothing extends Algorithm {
 
-    private ConfigTitle t1;
+    private ConfigTitle typeTitle;
     private ConfigMenuButton type;
-    private ConfigTitle t2;
+    private ConfigTitle radiusTitle;
     private ConfigSlider radius;
-    private ConfigTitle t3;
+    private ConfigTitle sigmaTitle;
     private ConfigSlider sigma;
 
     DetailPairList details = new DetailPairList("Operation", "placeholder");
@@ -38,11 +38,11 @@ public class  Smoothing extends Algorithm {
 
     public Smoothing(Context context, ImageMat mat) {
         super();
-        t1 = new ConfigTitle(context, "Blur Type");
+        typeTitle = new ConfigTitle(context, "Blur Type");
         type = new ConfigMenuButton(context, new String[]{"Gaussian", "Mean", "Median (Only odd numbers)"});
-        t2 = new ConfigTitle(context, "Radius");
+        radiusTitle = new ConfigTitle(context, "Radius");
         radius = new ConfigSlider(context, 3.0f, 1, 30, 2, false);
-        t3 = new ConfigTitle(context, "Sigma");
+        sigmaTitle = new ConfigTitle(context, "Sigma");
         sigma = new ConfigSlider(context, 0.0f, 0, 30, 2, false);
         imgtype = mat.getType();
 
@@ -50,10 +50,10 @@ public class  Smoothing extends Algorithm {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0){
-                    t3.getView().setVisibility(View.VISIBLE);
+                    sigmaTitle.getView().setVisibility(View.VISIBLE);
                     sigma.getView().setVisibility(View.VISIBLE);
                 } else {
-                    t3.getView().setVisibility(View.GONE);
+                    sigmaTitle.getView().setVisibility(View.GONE);
                     sigma.getView().setVisibility(View.GONE);
                 }
                 type.setIndex(position);
@@ -69,7 +69,7 @@ public class  Smoothing extends Algorithm {
 
     @Override
     protected ConfigOption[] getConfigOptions() {
-        return new ConfigOption[]{t1, type, t2, radius, t3, sigma};
+        return new ConfigOption[]{typeTitle, type, radiusTitle, radius, sigmaTitle, sigma};
     }
 
     @Override

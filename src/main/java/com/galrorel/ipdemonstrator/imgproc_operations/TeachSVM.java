@@ -50,7 +50,7 @@ public class TeachSVM extends LabelOperation {
     DetailPairList details = new DetailPairList("Operation", "placeholder");
     private int imgtype;
 
-    private ConfigTitle t1;
+    private ConfigTitle featuresTitle;
 
     private ConfigMultiMenuButton selection;
     private ConfigButton apply;
@@ -101,25 +101,25 @@ public class TeachSVM extends LabelOperation {
                     selectedIndex.add(i);
                 }
             }
-            int fn = selectedIndex.size();
-            if (fn == 2) {
+            int featureCount = selectedIndex.size();
+            if (featureCount == 2) {
 
-                List<Integer> gtv = new ArrayList<>();
-                List<Float> tdv = new ArrayList<>();
+                List<Integer> trainLabels = new ArrayList<>();
+                List<Float> trainData = new ArrayList<>();
                 for (int i = 0; i < objectValues.size(); ++i) {
                     // Label 0 marks an unlabelled object, which is left out of training.
                     if (objectLabels.get(i) != 0) {
-                        gtv.add(objectLabels.get(i));
-                        for (int j = 0; j < fn; j++) {
+                        trainLabels.add(objectLabels.get(i));
+                        for (int j = 0; j < featureCount; j++) {
                             // The data are stored row by row, so the two features of one object
                             // sit next to each other.
-                            tdv.add((float) objectValuesD.get(i)[selectedIndex.get(j)]);
+                            trainData.add((float) objectValuesD.get(i)[selectedIndex.get(j)]);
                         }
                     }
                 }
-                if (gtv.size() > 0) {
-                    trainLabelsArr = Ints.toArray(gtv);
-                    trainDataArr = Floats.toArray(tdv);
+                if (trainLabels.size() > 0) {
+                    trainLabelsArr = Ints.toArray(trainLabels);
+                    trainDataArr = Floats.toArray(trainData);
                     ready = true;
 
                     // The preview only plots the labelled points; the SVM itself is trained when
@@ -127,7 +127,7 @@ public class TeachSVM extends LabelOperation {
                     trainSVM(true);
                 }
             } else {
-                Toast.makeText(context, "Error: " + ((fn < 2) ? "Less then 2 features selected" : "More then two features selected"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Error: " + ((featureCount < 2) ? "Less then 2 features selected" : "More then two features selected"), Toast.LENGTH_LONG).show();
             }
 
             // While ready, the table is hidden and the button is offered. Otherwise the preview is
@@ -142,7 +142,7 @@ public class TeachSVM extends LabelOperation {
                 table.getView().setVisibility(View.VISIBLE);
             }
         });
-        t1 = new ConfigTitle(context, "Select two Features:");
+        featuresTitle = new ConfigTitle(context, "Select two Features:");
         apply = new ConfigButton(mContext, "Teach and apply");
         apply.getView().setVisibility(View.GONE);
 
@@ -174,25 +174,25 @@ public class TeachSVM extends LabelOperation {
     // vectors.
     private Mat trainSVM(boolean preview) {
 
-        int sNumber = trainLabelsArr.length;
+        int sampleCount = trainLabelsArr.length;
         // Every object must carry the same number of features; otherwise nothing is drawn and null
         // is returned.
         if (trainDataArr.length % trainLabelsArr.length != 0){
             return null;
         }
-        int fNumber = trainDataArr.length/trainLabelsArr.length;
+        int featureCount = trainDataArr.length/trainLabelsArr.length;
 
-        double[][] trainDataD = new double[fNumber][sNumber];
-        double[] maxV = new double[fNumber];
+        double[][] trainDataD = new double[featureCount][sampleCount];
+        double[] maxV = new double[featureCount];
         Arrays.fill(maxV, -Float.MAX_VALUE);
-        double[] minV = new double[fNumber];
+        double[] minV = new double[featureCount];
         Arrays.fill(minV, Float.MAX_VALUE);
 
         // Transposes the row-wise data into one array per feature and tracks each feature's range.
         // For example, with two features [a0,b0,a1,b1] becomes {a0,a1} and {b0,b1}.
         for (int i = 0; i < trainDataArr.length; i++){
-            int feature = i%fNumber;
-            trainDataD[feature][i/fNumber] = trainDataArr[i];
+            int feature = i%featureCount;
+            trainDataD[feature][i/featureCount] = trainDataArr[i];
             if (maxV[feature] < trainDataArr[i]){
                 maxV[feature] = trainDataArr[i];
             }
@@ -202,24 +202,24 @@ public class TeachSVM extends LabelOperation {
         }
 
         Mat surface = Mat.zeros(500, 500, CvType.CV_8UC3);
-        double[] scl = new double[fNumber];
-        double[] offset = new double[fNumber];
+        double[] scale = new double[featureCount];
+        double[] offset = new double[featureCount];
 
-        for (int i = 0; i < fNumber; ++i){
-            // Maps each feature's range onto pixels 50 to 450. For min 10 and max 30, scl is 20
+        for (int i = 0; i < featureCount; ++i){
+            // Maps each feature's range onto pixels 50 to 450. For min 10 and max 30, scale is 20
             // and offset is -150, so 10 lands at 50 and 30 lands at 450. A feature without range
             // keeps scale 1 and lands at 50.
-            scl[i] = maxV[i] == minV[i] ? 1 : 400/Math.abs(maxV[i] - minV[i]);
+            scale[i] = maxV[i] == minV[i] ? 1 : 400/Math.abs(maxV[i] - minV[i]);
             // Set Offset
-            offset[i] = -minV[i]*scl[i] +50;
+            offset[i] = -minV[i]*scale[i] +50;
         }
 
         if (!preview) {
             svm = SVM.create();
             // One row per object and one column per feature, matching Ml.ROW_SAMPLE.
-            Mat trainDataM = new Mat(sNumber, fNumber, CvType.CV_32FC1);
+            Mat trainDataM = new Mat(sampleCount, featureCount, CvType.CV_32FC1);
             trainDataM.put(0, 0, trainDataArr);
-            Mat trainLabelsM = new Mat(sNumber, 1, CvType.CV_32SC1);
+            Mat trainLabelsM = new Mat(sampleCount, 1, CvType.CV_32SC1);
             trainLabelsM.put(0, 0, trainLabelsArr);
             svm.setType(SVM.C_SVC);
             svm.setC(0.1);
@@ -247,8 +247,8 @@ public class TeachSVM extends LabelOperation {
 
 
                     //apply Offset and Factor
-                    sampleData[0] = (float) (((double) j - offset[0]) / scl[0]);
-                    sampleData[1] = (float) (((double) i - offset[1]) / scl[1]);
+                    sampleData[0] = (float) ((j - offset[0]) / scale[0]);
+                    sampleData[1] = (float) ((i - offset[1]) / scale[1]);
 
                     sampleMat.put(0, 0, sampleData);
                     int classification = Math.round(svm.predict(sampleMat));
@@ -281,8 +281,8 @@ public class TeachSVM extends LabelOperation {
 
         for (int i = 0; i < trainDataD[0].length; i++) {
 
-            long px = Math.round(trainDataD[0][i] * scl[0] + offset[0]);
-            long py = Math.round(trainDataD[1][i] * scl[1] + offset[1]);
+            long px = Math.round(trainDataD[0][i] * scale[0] + offset[0]);
+            long py = Math.round(trainDataD[1][i] * scale[1] + offset[1]);
 
 
             Point pt = new Point(px, py);
@@ -301,8 +301,8 @@ public class TeachSVM extends LabelOperation {
 
 
             for (int i = 0; i < sv.rows(); i++) {
-                Point pt = new Point(Math.round(svTable[i * sv.cols()] * scl[0] + offset[0]),
-                        Math.round(svTable[i * sv.cols() + 1] * scl[1] + offset[1]));
+                Point pt = new Point(Math.round(svTable[i * sv.cols()] * scale[0] + offset[0]),
+                        Math.round(svTable[i * sv.cols() + 1] * scale[1] + offset[1]));
                 Imgproc.circle(surface, pt, 6, new Scalar(128, 128, 128), 2, 8, 0);
             }
         }
@@ -312,7 +312,7 @@ public class TeachSVM extends LabelOperation {
 
     @Override
     protected ConfigOption[] getConfigOptions() {
-        return new ConfigOption[]{t1, selection, table, apply};
+        return new ConfigOption[]{featuresTitle, selection, table, apply};
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ToBinary extends LabelOperation {
     }
 
     @Override
-    protected ImageMat apply(ImageMat source, ImageMat buffer, String category) throws CvException {
+    protected ImageMat apply(ImageMat source, ImageMat buffer, String action) throws CvException {
         // Counted from the source before binarizing, because the buffer's contours are cleared
         // below and would no longer reflect the objects.
         details.put("Number of binarized Objects", String.valueOf(source.getContours().size()));

@@ -42,7 +42,7 @@ public class ToGrayscale extends Algorithm {
     }
 
     @Override
-    protected ImageMat apply(ImageMat source, ImageMat buffer, String category) throws CvException {
+    protected ImageMat apply(ImageMat source, ImageMat buffer, String action) throws CvException {
         // COLOR_BGR2GRAY needs a three-channel input; any other channel count makes cvtColor throw
         // a CvException, which apply passes on. cvtColor reallocates the buffer's Mat when its
         // size or type differs.
